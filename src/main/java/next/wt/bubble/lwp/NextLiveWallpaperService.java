@@ -658,6 +658,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 
 		public MyEngine() {
 			super();
+			setTouchEventsEnabled(true);
 
 			// With an amount of 0 these return before adding anything. The real list is built in
 			// onSharedPreferenceChanged.

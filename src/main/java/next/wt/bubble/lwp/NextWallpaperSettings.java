@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.soundcloud.android.crop.Crop;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -73,7 +75,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		// whenever storage permission is held by the time this callback runs.
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				Next_Crop.pickImage(NextWallpaperSettings.this);
+				Crop.pickImage(NextWallpaperSettings.this);
 			}
 		}
 	}
@@ -195,6 +197,14 @@ public class NextWallpaperSettings extends PreferenceActivity {
 				NextUtilNetwork.isNetworkAvailable(NextWallpaperSettings.this);
 
 				return false;
+			}
+		});
+
+		findPreference("language").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				doLanguageChange(Integer.parseInt((String) newValue));
+				return true;
 			}
 		});
 
@@ -333,7 +343,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 						return false;
 					}
 				}
-				Next_Crop.pickImage(NextWallpaperSettings.this);
+				Crop.pickImage(NextWallpaperSettings.this);
 				return false;
 			}
 		});
@@ -384,12 +394,12 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		// Each crop overwrites the same "cropped" file in the cache directory. The crop is forced
 		// square and capped at 256×256.
 		Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
-		Next_Crop.of(source, destination).asSquare().withMaxSize(256,256).start(this);
+		Crop.of(source, destination).asSquare().withMaxSize(256,256).start(this);
 	}
 
 	private void handleCrop(int resultCode, Intent result) {
 		if (resultCode == Activity.RESULT_OK) {
-			Bitmap img= Next_Utils.getFinalBubbleForSave(Next_Crop.getOutput(result).toString(),this);
+			Bitmap img= Next_Utils.getFinalBubbleForSave(Crop.getOutput(result).toString(),this);
 			if(img!=null)
 			{
 				// The processed bitmap is stored under a fixed name. The URI is saved only when
