@@ -10,7 +10,7 @@ import java.util.Random;
 /**
  * A floating bubble. It enters just outside one edge of the surface and moves straight across;
  * subclasses only set that direction (mDirectionX, mDirectionY: -1, 0 or 1). The bitmap may hold
- * several frames side by side, shown at fps frames a second.
+ * several frames side by side, shown at fps frames a second. The name is the caller's tag only.
  */
 public abstract class NextBubbleParent {
 	/** Added to every bubble's own speed, in pixels per 1/30 s. Set from "velocitybubble" / 4. */
@@ -20,7 +20,6 @@ public abstract class NextBubbleParent {
 	private static final Random RANDOM = new Random();
 
 	protected int mDirectionX, mDirectionY;
-	protected final String mName;
 	private final Bitmap mBitmap;
 	private final int mFps, mFrames, mFrameWidth, mFrameHeight;
 	private final float mSpeed = 1 + RANDOM.nextFloat() * 2;
@@ -34,7 +33,6 @@ public abstract class NextBubbleParent {
 		mBitmap = bitmap;
 		mFps = fps;
 		mFrames = frames;
-		mName = name;
 		mFrameWidth = bitmap.getWidth() / frames;
 		mFrameHeight = bitmap.getHeight();
 	}

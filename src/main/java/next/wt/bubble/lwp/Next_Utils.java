@@ -26,7 +26,7 @@ public class Next_Utils {
 		int side = Math.min(picture.getWidth(), picture.getHeight());
 		int inset = side / 10;
 		int resId = ((NextLiveWallpaperService) context).getRsourceIdForBubble(color, size);
-		Bitmap bubble = BitmapFactory.decodeResource(context.getResources(), resId);
+		Bitmap bubble = NextBitmapManager.getInstance(context).getBitmap(resId);
 		Bitmap result = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
