@@ -534,7 +534,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 			} else if (size.equalsIgnoreCase("small")) {
 				sizeScalingFactor = 1.0F;
 			} else if (size.equalsIgnoreCase("verysmall")) {
-				sizeScalingFactor = 0.0F;
+				sizeScalingFactor = 0.9F;
 			} else {
 
 				if (sizeOfBubbleGenerate == 0) {
@@ -544,7 +544,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 				} else if (sizeOfBubbleGenerate == 2) {
 					sizeScalingFactor = 1.0F;
 				} else {
-					sizeScalingFactor = 0.0F;
+					sizeScalingFactor = 0.9F;
 				}
 			}
 			break;
@@ -607,7 +607,8 @@ public class NextLiveWallpaperService extends WallpaperService {
 
 		private final boolean DEBUG = false;
 		/**
-		 * Held only by render(), around lockCanvas and unlockCanvasAndPost.
+		 * Held by render() for the whole frame, and by the setting and surface changes while they
+		 * replace the bubbles, background and particle bitmaps that it draws.
 		 */
 		private final Object mHolderLock = new Object();
 		private SurfaceHolder mSurfaceHolder;
@@ -1016,20 +1017,22 @@ public class NextLiveWallpaperService extends WallpaperService {
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			mSurfaceHolder = holder;
-			mSurfaceWidth = width;
-			mSurfaceHeight = height;
+			synchronized (mHolderLock) {
+				mSurfaceHolder = holder;
+				mSurfaceWidth = width;
+				mSurfaceHeight = height;
 
-			if (mDrawBackground) {
-				loadBackground(bgNum);
+				if (mDrawBackground) {
+					loadBackground(bgNum);
+				}
+
+				for (NextBubbleParent object : mSwimmingObjects) {
+					object.resetSwimmingObject(0.0F, mSurfaceWidth, mSurfaceHeight);
+				}
+
+				loadParticle(particleNum);
+				Log.e("new particle", "new particle loaded=" + particleNum);
 			}
-
-			for (NextBubbleParent object : mSwimmingObjects) {
-				object.resetSwimmingObject(0.0F, mSurfaceWidth, mSurfaceHeight);
-			}
-
-			loadParticle(particleNum);
-			Log.e("new particle", "new particle loaded=" + particleNum);
 
 		}
 
@@ -1160,7 +1163,8 @@ public class NextLiveWallpaperService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 
-			// render() checks for null and returns, so no drawing happens after destruction.
+			// render() checks for null and returns; a frame already under way keeps the holder it
+			// read, so its locked canvas is still posted.
 			mSurfaceHolder = null;
 
 			SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
@@ -1190,8 +1194,10 @@ public class NextLiveWallpaperService extends WallpaperService {
 		public void render() {
 			long currentTime;
 			Canvas canvas = null;
+			// Read once: onSurfaceDestroyed may clear the field while this frame is drawn.
+			SurfaceHolder holder = mSurfaceHolder;
 
-			if (mSurfaceHolder == null) {
+			if (holder == null) {
 				return;
 			}
 			synchronized (mHolderLock) {
@@ -1199,7 +1205,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 				try {
 
 					if (canLockCanvas) {
-						canvas = mSurfaceHolder.lockCanvas();
+						canvas = holder.lockCanvas();
 					}
 					// Null when drawing is not allowed or the lock failed. The finally block below
 					// only posts a canvas that was actually locked.
@@ -1230,8 +1236,8 @@ public class NextLiveWallpaperService extends WallpaperService {
 					canvas.restore();
 
 				} finally {
-					if (canvas != null && mSurfaceHolder != null) {
-						mSurfaceHolder.unlockCanvasAndPost(canvas);
+					if (canvas != null) {
+						holder.unlockCanvasAndPost(canvas);
 					}
 				}
 
@@ -1246,67 +1252,69 @@ public class NextLiveWallpaperService extends WallpaperService {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-			bgNum = Integer.valueOf(prefs.getString("bgpref", "1"));
-			// The background is always turned on here, whatever the previous state.
-			setBackgroundEnabled(true);
+			synchronized (mHolderLock) {
+				bgNum = Integer.valueOf(prefs.getString("bgpref", "1"));
+				// The background is always turned on here, whatever the previous state.
+				setBackgroundEnabled(true);
 
-			particleNum = Integer.valueOf(prefs.getString("particlepref", "1"));
+				particleNum = Integer.valueOf(prefs.getString("particlepref", "1"));
 
-			loadParticle(particleNum);
+				loadParticle(particleNum);
 
-			sizeOfBubble = prefs.getString("bubblesize", "mixedsize");
-			directionBubble = prefs.getString("floatingdirection", "bottom");
-			bubbleColor = prefs.getString("bubblecolor", "white");
-			numberOfBubbles = prefs.getInt("totalbubbles", numberOfBubbles);
-			bubbleSpeed = prefs.getInt("velocitybubble", bubbleSpeed);
-			savedUri = prefs.getString("picuri",null);
-			customImageForBubble = prefs.getBoolean("custombubblechceckbox", false);
-			// Integer division: 8 gives 2, 6 gives 1, and any value from 0 to 3 gives 0.
-			NextBubbleParent.speedOfBubble = bubbleSpeed/4;
+				sizeOfBubble = prefs.getString("bubblesize", "mixedsize");
+				directionBubble = prefs.getString("floatingdirection", "bottom");
+				bubbleColor = prefs.getString("bubblecolor", "white");
+				numberOfBubbles = prefs.getInt("totalbubbles", numberOfBubbles);
+				bubbleSpeed = prefs.getInt("velocitybubble", bubbleSpeed);
+				savedUri = prefs.getString("picuri",null);
+				customImageForBubble = prefs.getBoolean("custombubblechceckbox", false);
+				// Integer division: 8 gives 2, 6 gives 1, and any value from 0 to 3 gives 0.
+				NextBubbleParent.speedOfBubble = bubbleSpeed/4;
 
-			if (directionBubble.equalsIgnoreCase("bottom")) {
-				mSwimmingObjects = null;
-				System.gc();
-				mSwimmingObjects = new ArrayList<NextBubbleParent>();
-				addGeneratedSwimingObjects("bubble_", numberOfBubbles, bubbleColor, sizeOfBubble);
-			} else if (directionBubble.equalsIgnoreCase("top")) {
-				mSwimmingObjects = null;
-				System.gc();
-				mSwimmingObjects = new ArrayList<NextBubbleParent>();
-				addGeneratedSwimingObjects("top_", numberOfBubbles, bubbleColor, sizeOfBubble);
-			} else if (directionBubble.equalsIgnoreCase("left")) {
-				mSwimmingObjects = null;
-				System.gc();
-				mSwimmingObjects = new ArrayList<NextBubbleParent>();
-				addGeneratedSwimingObjects("left_", numberOfBubbles, bubbleColor, sizeOfBubble);
-			} else if (directionBubble.equalsIgnoreCase("right")) {
-				mSwimmingObjects = null;
-				System.gc();
-				mSwimmingObjects = new ArrayList<NextBubbleParent>();
-				addGeneratedSwimingObjects("right_", numberOfBubbles, bubbleColor, sizeOfBubble);
-			} else {
-				// Any other direction spreads the bubbles over several directions
-				mSwimmingObjects = null;
-				System.gc();
-				mSwimmingObjects = new ArrayList<NextBubbleParent>();
-				// Each quarter is rounded down and the rest goes to bottom. For 10: top, right and
-				// left get 2 each, and bottom gets 10 - 6 = 4.
-				if (numberOfBubbles >= 4) {
-					int one4thOne = numberOfBubbles / 4;
-					int firpart = numberOfBubbles - one4thOne * 3;
-					addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
-					addGeneratedSwimingObjects("top_", one4thOne, bubbleColor, sizeOfBubble);
-					addGeneratedSwimingObjects("right_", one4thOne, bubbleColor, sizeOfBubble);
-					addGeneratedSwimingObjects("left_", one4thOne, bubbleColor, sizeOfBubble);
+				if (directionBubble.equalsIgnoreCase("bottom")) {
+					mSwimmingObjects = null;
+					System.gc();
+					mSwimmingObjects = new ArrayList<NextBubbleParent>();
+					addGeneratedSwimingObjects("bubble_", numberOfBubbles, bubbleColor, sizeOfBubble);
+				} else if (directionBubble.equalsIgnoreCase("top")) {
+					mSwimmingObjects = null;
+					System.gc();
+					mSwimmingObjects = new ArrayList<NextBubbleParent>();
+					addGeneratedSwimingObjects("top_", numberOfBubbles, bubbleColor, sizeOfBubble);
+				} else if (directionBubble.equalsIgnoreCase("left")) {
+					mSwimmingObjects = null;
+					System.gc();
+					mSwimmingObjects = new ArrayList<NextBubbleParent>();
+					addGeneratedSwimingObjects("left_", numberOfBubbles, bubbleColor, sizeOfBubble);
+				} else if (directionBubble.equalsIgnoreCase("right")) {
+					mSwimmingObjects = null;
+					System.gc();
+					mSwimmingObjects = new ArrayList<NextBubbleParent>();
+					addGeneratedSwimingObjects("right_", numberOfBubbles, bubbleColor, sizeOfBubble);
 				} else {
+					// Any other direction spreads the bubbles over several directions
+					mSwimmingObjects = null;
+					System.gc();
+					mSwimmingObjects = new ArrayList<NextBubbleParent>();
+					// Each quarter is rounded down and the rest goes to bottom. For 10: top, right and
+					// left get 2 each, and bottom gets 10 - 6 = 4.
+					if (numberOfBubbles >= 4) {
+						int one4thOne = numberOfBubbles / 4;
+						int firpart = numberOfBubbles - one4thOne * 3;
+						addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
+						addGeneratedSwimingObjects("top_", one4thOne, bubbleColor, sizeOfBubble);
+						addGeneratedSwimingObjects("right_", one4thOne, bubbleColor, sizeOfBubble);
+						addGeneratedSwimingObjects("left_", one4thOne, bubbleColor, sizeOfBubble);
+					} else {
 
-					// For 3: top gets 1 and bottom 2. For 1: top gets 0, so only bottom gets a
-					// bubble.
-					int one2thOne = numberOfBubbles / 2;
-					int firpart = numberOfBubbles - one2thOne;
-					addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
-					addGeneratedSwimingObjects("top_", one2thOne, bubbleColor, sizeOfBubble);
+						// For 3: top gets 1 and bottom 2. For 1: top gets 0, so only bottom gets a
+						// bubble.
+						int one2thOne = numberOfBubbles / 2;
+						int firpart = numberOfBubbles - one2thOne;
+						addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
+						addGeneratedSwimingObjects("top_", one2thOne, bubbleColor, sizeOfBubble);
 
+					}
 				}
 			}
 		}
@@ -1323,26 +1331,28 @@ public class NextLiveWallpaperService extends WallpaperService {
 			int particlesToRecycle;
 			Next_Particle fromRecycle;
 
-			if (particleNum != 0) {
-				// At most two particles are taken from the recycle list per event.
-				if (mRecycleList.size() > 1) {
-					particlesToRecycle = 2;
-				} else {
-					particlesToRecycle = mRecycleList.size();
-				}
-				for (int i = 0; i < particlesToRecycle; i++) {
-					fromRecycle = mRecycleList.remove(0);
-					fromRecycle.init((int) event.getX(), (int) event.getY());
-					mParticleList.add(fromRecycle);
-				}
+			synchronized (mParticleList) {
+				if (particleNum != 0) {
+					// At most two particles are taken from the recycle list per event.
+					if (mRecycleList.size() > 1) {
+						particlesToRecycle = 2;
+					} else {
+						particlesToRecycle = mRecycleList.size();
+					}
+					for (int i = 0; i < particlesToRecycle; i++) {
+						fromRecycle = mRecycleList.remove(0);
+						fromRecycle.init((int) event.getX(), (int) event.getY());
+						mParticleList.add(fromRecycle);
+					}
 
-				// The cap is checked once, before adding. At 199 particles with nothing to
-				// recycle, the list ends at 201.
-				if (maxParticles > mParticleList.size()) {
-					// Tops up to two particles per event in total.
-					diff = 2 - particlesToRecycle;
-					for (int i = 0; i < diff; i++) {
-						mParticleList.add(new Next_Particle((int) event.getX(), (int) event.getY()));
+					// The cap is checked once, before adding. At 199 particles with nothing to
+					// recycle, the list ends at 201.
+					if (maxParticles > mParticleList.size()) {
+						// Tops up to two particles per event in total.
+						diff = 2 - particlesToRecycle;
+						for (int i = 0; i < diff; i++) {
+							mParticleList.add(new Next_Particle((int) event.getX(), (int) event.getY()));
+						}
 					}
 				}
 			}

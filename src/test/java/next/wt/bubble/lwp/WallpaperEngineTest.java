@@ -1,7 +1,7 @@
 package next.wt.bubble.lwp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -27,6 +28,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,7 +198,8 @@ public class WallpaperEngineTest {
 		metrics.densityDpi = 320;
 		assertSame(picture, service.getScaledCustomBitmap(picture, "large"));
 		metrics.densityDpi = 640;
-		assertNull(service.getScaledCustomBitmap(picture, "verysmall"));
+		scaled = service.getScaledCustomBitmap(picture, "verysmall");
+		assertEquals("180x135", scaled.getWidth() + "x" + scaled.getHeight());
 	}
 
 	@Test
@@ -239,5 +243,59 @@ public class WallpaperEngineTest {
 			engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 240, 400));
 		}
 		assertEquals(200, new ArrayList<>(live).size());
+	}
+
+	/** A surface whose frames pause 300 ms in their first bitmap draw. */
+	private static class SlowSurfaceHolder extends BitmapSurfaceHolder {
+		final Semaphore drawing = new Semaphore(0);
+		volatile boolean sleeping;
+
+		SlowSurfaceHolder() {
+			super(480, 800);
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(frame) {
+				boolean slept;
+
+				@Override
+				public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+					if (!slept) {
+						slept = sleeping = true;
+						drawing.release();
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException e) {
+							throw new RuntimeException(e);
+						}
+						sleeping = false;
+					}
+					super.drawBitmap(bitmap, left, top, paint);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void settingTouchAndSurfaceChangesWaitForTheFrameBeingDrawn() throws Exception {
+		NextLiveWallpaperService.MyEngine engine = start();
+		SlowSurfaceHolder slow = new SlowSurfaceHolder();
+		engine.onSurfaceChanged(slow, PixelFormat.RGBA_8888, 480, 800);
+		engine.canLockCanvas = true;
+		Runnable[] changes = { () -> prefs.edit().putInt("totalbubbles", 9).commit(),
+				() -> engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100)),
+				() -> engine.onSurfaceChanged(slow, PixelFormat.RGBA_8888, 480, 800) };
+		for (Runnable change : changes) {
+			engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 240, 400));
+			Thread frame = new Thread(engine::render);
+			frame.start();
+			assertTrue(slow.drawing.tryAcquire(5, TimeUnit.SECONDS));
+			change.run();
+			assertFalse(slow.sleeping);
+			frame.join();
+		}
+		assertEquals(3, slow.posted);
+		assertEquals(9, bubbles(engine).size());
 	}
 }
