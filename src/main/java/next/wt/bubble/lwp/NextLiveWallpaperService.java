@@ -44,7 +44,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 	 * picks one of the four sizes at random, and any unknown size gets size 4. A null colour or
 	 * size throws NullPointerException.
 	 */
-	public int getRsourceIdForBubble(String color, String size) {
+	public int getResourceIdForBubble(String color, String size) {
 		Random random = new Random();
 		// Drawn on every call but only used by "mixedsize". Values 0..3 map to drawables _1.._4,
 		// each with a one-in-four chance.
@@ -208,7 +208,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 	}
 
 	/**
-	 * Picks a random colour and resolves the size exactly as getRsourceIdForBubble does. Each of
+	 * Picks a random colour and resolves the size exactly as getResourceIdForBubble does. Each of
 	 * the seven colours has a 1/7 chance.
 	 */
 	private int getAllBubbleID(String size) {
@@ -663,8 +663,8 @@ public class NextLiveWallpaperService extends WallpaperService {
 
 			// With an amount of 0 these return before adding anything. The real list is built in
 			// onSharedPreferenceChanged.
-			addGeneratedSwimingObjects("bubble_", 0, "white", "mixedsize");
-			addGeneratedSwimingObjects("top_", 0, "white", "mixedsize");
+			addGeneratedSwimmingObjects("bubble_", 0, "white", "mixedsize");
+			addGeneratedSwimmingObjects("top_", 0, "white", "mixedsize");
 
 			// Shared by every particle draw in doDraw. Field initializers have already created the
 			// particle lists by this point.
@@ -677,12 +677,12 @@ public class NextLiveWallpaperService extends WallpaperService {
 		 * is saved, or the saved file. A null bitmap stops the loop, and the bubbles already added
 		 * stay.
 		 */
-		private void addGeneratedSwimingObjects(String direction, int amount,
+		private void addGeneratedSwimmingObjects(String direction, int amount,
 				String color, String size) {
 
-			Bitmap currentSwimingObjectBitmap = null;
+			Bitmap currentSwimmingObjectBitmap = null;
 			NextBitmapManager bitmapManager = null;
-			int resIdOfCurrentSwimingObject;
+			int resIdOfCurrentSwimmingObject;
 
 			// Also covers the zero counts that the direction split in onSharedPreferenceChanged
 			// can produce.
@@ -693,26 +693,26 @@ public class NextLiveWallpaperService extends WallpaperService {
 				bitmapManager = NextBitmapManager.getInstance(NextLiveWallpaperService.this);
 
 				for (int i = 1; i <= amount; i++) {
-					resIdOfCurrentSwimingObject = getRsourceIdForBubble(color, size);
+					resIdOfCurrentSwimmingObject = getResourceIdForBubble(color, size);
 
 					// A zero id ends the whole call, not just this one bubble.
-					if (resIdOfCurrentSwimingObject == 0) {
+					if (resIdOfCurrentSwimmingObject == 0) {
 						return;
 					}
 
-					currentSwimingObjectBitmap = bitmapManager.getBitmap(resIdOfCurrentSwimingObject);
+					currentSwimmingObjectBitmap = bitmapManager.getBitmap(resIdOfCurrentSwimmingObject);
 
 					if (direction.equals("bubble_")) {
-						mSwimmingObjects.add(new NextVerticalBubbles(currentSwimingObjectBitmap,
+						mSwimmingObjects.add(new NextVerticalBubbles(currentSwimmingObjectBitmap,
 								mObjectFps, 1, "bubble_"));
 					} else if (direction.equals("top_")) {
-						mSwimmingObjects.add(new NextTopBubbles(currentSwimingObjectBitmap,
+						mSwimmingObjects.add(new NextTopBubbles(currentSwimmingObjectBitmap,
 								mObjectFps, 1, "top_"));
 					} else if (direction.equals("left_")) {
-						mSwimmingObjects.add(new NextLeftBubbles(currentSwimingObjectBitmap,
+						mSwimmingObjects.add(new NextLeftBubbles(currentSwimmingObjectBitmap,
 								mObjectFps, 1, "left_"));
 					} else if (direction.equals("right_")) {
-						mSwimmingObjects.add(new NextRightBubbles(currentSwimingObjectBitmap,
+						mSwimmingObjects.add(new NextRightBubbles(currentSwimmingObjectBitmap,
 								mObjectFps, 1, "left_"));
 					}
 				}
@@ -969,9 +969,9 @@ public class NextLiveWallpaperService extends WallpaperService {
 		 * even before the thread ends.
 		 */
 		@Override
-		public void onVisibilityChanged(boolean visiblity) {
+		public void onVisibilityChanged(boolean visible) {
 
-			if (visiblity) {
+			if (visible) {
 
 				if (mRenderer != null && mRenderer.isStopping()) {
 					try {
@@ -999,7 +999,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 				canLockCanvas = false;
 			}
 
-			super.onVisibilityChanged(visiblity);
+			super.onVisibilityChanged(visible);
 		}
 
 		public void initThread() {
@@ -1109,31 +1109,31 @@ public class NextLiveWallpaperService extends WallpaperService {
 		 * Values 1..10 load wallpaper1..wallpaper10; anything else loads wallpaper11. The
 		 * destination rect always covers the whole surface.
 		 */
-		private void loadBackground(int bgNum2) {
+		private void loadBackground(int bgNum) {
 			this.background = null;
 
 			background = null;
 			System.gc();
 
-			if (bgNum2 == 1) {
+			if (bgNum == 1) {
 				background = getBackgroundBitmap(R.drawable.wallpaper1);
-			} else if (bgNum2 == 2) {
+			} else if (bgNum == 2) {
 				background = getBackgroundBitmap(R.drawable.wallpaper2);
-			} else if (bgNum2 == 3) {
+			} else if (bgNum == 3) {
 				background = getBackgroundBitmap(R.drawable.wallpaper3);
-			} else if (bgNum2 == 4) {
+			} else if (bgNum == 4) {
 				background = getBackgroundBitmap(R.drawable.wallpaper4);
-			} else if (bgNum2 == 5) {
+			} else if (bgNum == 5) {
 				background = getBackgroundBitmap(R.drawable.wallpaper5);
-			} else if (bgNum2 == 6) {
+			} else if (bgNum == 6) {
 				background = getBackgroundBitmap(R.drawable.wallpaper6);
-			} else if (bgNum2 == 7) {
+			} else if (bgNum == 7) {
 				background = getBackgroundBitmap(R.drawable.wallpaper7);
-			} else if (bgNum2 == 8) {
+			} else if (bgNum == 8) {
 				background = getBackgroundBitmap(R.drawable.wallpaper8);
-			} else if (bgNum2 == 9) {
+			} else if (bgNum == 9) {
 				background = getBackgroundBitmap(R.drawable.wallpaper9);
-			} else if (bgNum2 == 10) {
+			} else if (bgNum == 10) {
 				background = getBackgroundBitmap(R.drawable.wallpaper10);
 			} else {
 				background = getBackgroundBitmap(R.drawable.wallpaper11);
@@ -1275,22 +1275,22 @@ public class NextLiveWallpaperService extends WallpaperService {
 					mSwimmingObjects = null;
 					System.gc();
 					mSwimmingObjects = new ArrayList<NextBubbleParent>();
-					addGeneratedSwimingObjects("bubble_", numberOfBubbles, bubbleColor, sizeOfBubble);
+					addGeneratedSwimmingObjects("bubble_", numberOfBubbles, bubbleColor, sizeOfBubble);
 				} else if (directionBubble.equalsIgnoreCase("top")) {
 					mSwimmingObjects = null;
 					System.gc();
 					mSwimmingObjects = new ArrayList<NextBubbleParent>();
-					addGeneratedSwimingObjects("top_", numberOfBubbles, bubbleColor, sizeOfBubble);
+					addGeneratedSwimmingObjects("top_", numberOfBubbles, bubbleColor, sizeOfBubble);
 				} else if (directionBubble.equalsIgnoreCase("left")) {
 					mSwimmingObjects = null;
 					System.gc();
 					mSwimmingObjects = new ArrayList<NextBubbleParent>();
-					addGeneratedSwimingObjects("left_", numberOfBubbles, bubbleColor, sizeOfBubble);
+					addGeneratedSwimmingObjects("left_", numberOfBubbles, bubbleColor, sizeOfBubble);
 				} else if (directionBubble.equalsIgnoreCase("right")) {
 					mSwimmingObjects = null;
 					System.gc();
 					mSwimmingObjects = new ArrayList<NextBubbleParent>();
-					addGeneratedSwimingObjects("right_", numberOfBubbles, bubbleColor, sizeOfBubble);
+					addGeneratedSwimmingObjects("right_", numberOfBubbles, bubbleColor, sizeOfBubble);
 				} else {
 					// Any other direction spreads the bubbles over several directions
 					mSwimmingObjects = null;
@@ -1299,20 +1299,20 @@ public class NextLiveWallpaperService extends WallpaperService {
 					// Each quarter is rounded down and the rest goes to bottom. For 10: top, right and
 					// left get 2 each, and bottom gets 10 - 6 = 4.
 					if (numberOfBubbles >= 4) {
-						int one4thOne = numberOfBubbles / 4;
-						int firpart = numberOfBubbles - one4thOne * 3;
-						addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
-						addGeneratedSwimingObjects("top_", one4thOne, bubbleColor, sizeOfBubble);
-						addGeneratedSwimingObjects("right_", one4thOne, bubbleColor, sizeOfBubble);
-						addGeneratedSwimingObjects("left_", one4thOne, bubbleColor, sizeOfBubble);
+						int quarter = numberOfBubbles / 4;
+						int bottomPart = numberOfBubbles - quarter * 3;
+						addGeneratedSwimmingObjects("bubble_", bottomPart, bubbleColor, sizeOfBubble);
+						addGeneratedSwimmingObjects("top_", quarter, bubbleColor, sizeOfBubble);
+						addGeneratedSwimmingObjects("right_", quarter, bubbleColor, sizeOfBubble);
+						addGeneratedSwimmingObjects("left_", quarter, bubbleColor, sizeOfBubble);
 					} else {
 
 						// For 3: top gets 1 and bottom 2. For 1: top gets 0, so only bottom gets a
 						// bubble.
-						int one2thOne = numberOfBubbles / 2;
-						int firpart = numberOfBubbles - one2thOne;
-						addGeneratedSwimingObjects("bubble_", firpart, bubbleColor, sizeOfBubble);
-						addGeneratedSwimingObjects("top_", one2thOne, bubbleColor, sizeOfBubble);
+						int half = numberOfBubbles / 2;
+						int bottomPart = numberOfBubbles - half;
+						addGeneratedSwimmingObjects("bubble_", bottomPart, bubbleColor, sizeOfBubble);
+						addGeneratedSwimmingObjects("top_", half, bubbleColor, sizeOfBubble);
 
 					}
 				}

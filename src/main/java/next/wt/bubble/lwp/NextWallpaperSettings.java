@@ -38,11 +38,11 @@ import java.util.Locale;
 public class NextWallpaperSettings extends PreferenceActivity {
 	public static final String SHARED_PREFS_NAME = "wallpapersettingsprefs";
 	private SharedPreferences sp;
-	private Preference resetAllPrefreces,customBubbleImagePref;
+	private Preference resetAllPreferences,customBubbleImagePref;
 		private static final String finalBubbleName="fianlbubble";
 	private CheckBoxPreference cBoxPrefCustomBubble;
 	private String savedUri = null;
-	private Toast tvInternet;
+	private Toast noNetworkToast;
 	private  NextAdvertisementManagement adMgt;
 
 	@Override
@@ -125,7 +125,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_layout);
-		tvInternet =Toast.makeText(NextWallpaperSettings.this, getString(R.string.network_check), Toast.LENGTH_LONG);
+		noNetworkToast =Toast.makeText(NextWallpaperSettings.this, getString(R.string.network_check), Toast.LENGTH_LONG);
 		Log.e("My Language2",
 				getResources().getConfiguration().locale.getDisplayName()+" "+getResources().getString(R.string.settings));
 
@@ -176,8 +176,8 @@ public class NextWallpaperSettings extends PreferenceActivity {
 			}
 		});
 
-		ListPreference listPrefCbAds=(ListPreference)findPreference("bubblecolor");
-		listPrefCbAds.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		ListPreference bubbleColorPref=(ListPreference)findPreference("bubblecolor");
+		bubbleColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object o) {
 				if (NextUtilNetwork.isNetworkAvailable(NextWallpaperSettings.this)) {
@@ -190,8 +190,8 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		});
 
 
-		ListPreference listBubblePrefCbAds=(ListPreference)findPreference("bubblesize");
-		listBubblePrefCbAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		ListPreference bubbleSizePref=(ListPreference)findPreference("bubblesize");
+		bubbleSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				NextUtilNetwork.isNetworkAvailable(NextWallpaperSettings.this);
@@ -208,8 +208,8 @@ public class NextWallpaperSettings extends PreferenceActivity {
 			}
 		});
 
-		resetAllPrefreces = (Preference) findPreference("reserallprefernce");
-		resetAllPrefreces.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		resetAllPreferences = (Preference) findPreference("reserallprefernce");
+		resetAllPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@SuppressLint("CommitPrefEdits")
 			public boolean onPreferenceClick(Preference preference) {
 				// Clearing and committing synchronously ensures the restarted activity reads the
@@ -260,7 +260,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 								Uri.parse("http://play.google.com/store/apps/details?id=" + NextWallpaperSettings.this.getPackageName())));
 					}
 				} else {
-					tvInternet.show();
+					noNetworkToast.show();
 
 				}
 				return false;
@@ -309,7 +309,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 						ex.printStackTrace();
 					}
 				} else {
-					tvInternet.show();
+					noNetworkToast.show();
 
 				}
 				return false;
@@ -353,21 +353,21 @@ public class NextWallpaperSettings extends PreferenceActivity {
 	 * resource does not corrupt the store URL. The web fallback is not itself guarded, so it
 	 * throws if no browser can handle it.
 	 */
-	protected void callPerApps(String PerAppsPackage) {
-		PerAppsPackage = PerAppsPackage.trim();
+	protected void callPerApps(String appPackageName) {
+		appPackageName = appPackageName.trim();
 		if (NextUtilNetwork.isNetworkAvailable(NextWallpaperSettings.this)) {
 			try {
-				Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PerAppsPackage));
+				Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 				startActivity(intent5);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + PerAppsPackage));
+				i.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
 				startActivity(i);
 			}
 		} else {
-			tvInternet.show();
+			noNetworkToast.show();
 
 		}
 	}
@@ -597,8 +597,8 @@ public class NextWallpaperSettings extends PreferenceActivity {
 			} else {
 				// An empty code falls back to the saved system language, or "en" if none has been
 				// stored.
-				String mDefaultSystemLanguage = sp.getString("mdafaultnextsystemlanguage", "en");
-				locale = new Locale(mDefaultSystemLanguage);
+				String defaultSystemLanguage = sp.getString("mdafaultnextsystemlanguage", "en");
+				locale = new Locale(defaultSystemLanguage);
 			}
 		}
 		Locale.setDefault(locale);

@@ -25,7 +25,7 @@ public class Next_Utils {
 	public static Bitmap getFinalBubbleToFloat(Context context, Bitmap picture, String color, String size) {
 		int side = Math.min(picture.getWidth(), picture.getHeight());
 		int inset = side / 10;
-		int resId = ((NextLiveWallpaperService) context).getRsourceIdForBubble(color, size);
+		int resId = ((NextLiveWallpaperService) context).getResourceIdForBubble(color, size);
 		Bitmap bubble = NextBitmapManager.getInstance(context).getBitmap(resId);
 		Bitmap result = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);

@@ -168,15 +168,15 @@ public class WallpaperEngineTest {
 
 	@Test
 	public void bubbleDrawableFollowsColourAndSize() {
-		assertEquals(R.drawable.white_bubble_1, service.getRsourceIdForBubble("WHITE", "Large"));
-		assertEquals(R.drawable.blue_bubble_2, service.getRsourceIdForBubble("blue", "medium"));
-		assertEquals(R.drawable.pink_bubble_3, service.getRsourceIdForBubble("pink", "small"));
-		assertEquals(R.drawable.purple_bubble_4, service.getRsourceIdForBubble("purple", "verysmall"));
-		assertEquals(R.drawable.mix_color_bubble_4, service.getRsourceIdForBubble("mixcolor", "other"));
+		assertEquals(R.drawable.white_bubble_1, service.getResourceIdForBubble("WHITE", "Large"));
+		assertEquals(R.drawable.blue_bubble_2, service.getResourceIdForBubble("blue", "medium"));
+		assertEquals(R.drawable.pink_bubble_3, service.getResourceIdForBubble("pink", "small"));
+		assertEquals(R.drawable.purple_bubble_4, service.getResourceIdForBubble("purple", "verysmall"));
+		assertEquals(R.drawable.mix_color_bubble_4, service.getResourceIdForBubble("mixcolor", "other"));
 		Set<Integer> mixedSizes = new HashSet<>(), randomColours = new HashSet<>();
 		for (int i = 0; i < 300; i++) {
-			mixedSizes.add(service.getRsourceIdForBubble("yellow", "mixedsize"));
-			randomColours.add(service.getRsourceIdForBubble("allltype", "large"));
+			mixedSizes.add(service.getResourceIdForBubble("yellow", "mixedsize"));
+			randomColours.add(service.getResourceIdForBubble("allltype", "large"));
 		}
 		assertEquals(new HashSet<>(Arrays.asList(R.drawable.yellow_bubble_1, R.drawable.yellow_bubble_2,
 				R.drawable.yellow_bubble_3, R.drawable.yellow_bubble_4)), mixedSizes);
