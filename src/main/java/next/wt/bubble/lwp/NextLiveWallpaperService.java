@@ -45,10 +45,9 @@ public class NextLiveWallpaperService extends WallpaperService {
 	 * size throws NullPointerException.
 	 */
 	public int getResourceIdForBubble(String color, String size) {
-		Random random = new Random();
 		// Drawn on every call but only used by "mixedsize". Values 0..3 map to drawables _1.._4,
 		// each with a one-in-four chance.
-		int sizeOfBubbleGenerate = random.nextInt(4);
+		int sizeOfBubbleGenerate = new Random().nextInt(4);
 
 		if (color.equalsIgnoreCase("white")) {
 
@@ -375,8 +374,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 	public Bitmap getScaledCustomBitmap(Bitmap b, String size) {
 
 		float sizeScalingFactor;
-		final Random random = new Random();
-		int sizeOfBubbleGenerate = random.nextInt(4);
+		int sizeOfBubbleGenerate = new Random().nextInt(4);
 
 		int densityDpi = getResources().getDisplayMetrics().densityDpi;
 
@@ -591,8 +589,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 		// Any exception from scaling, such as a width or height that truncates to zero, yields
 		// null. Every caller stops adding bubbles when it sees null.
 		try {
-			b = Bitmap.createScaledBitmap(b, w, h, true);
-			return b;
+			return Bitmap.createScaledBitmap(b, w, h, true);
 		} catch (Exception e) {
 			return null;
 		}
@@ -734,9 +731,8 @@ public class NextLiveWallpaperService extends WallpaperService {
 									NextLiveWallpaperService.this.getResources(), R.drawable.panda);
 
 							if (color.equalsIgnoreCase("allltype")) {
-								final Random random1 = new Random();
 								// Same index-to-colour order as getAllBubbleID.
-								int randomColor = random1.nextInt(7);
+								int randomColor = new Random().nextInt(7);
 								if (randomColor == 0) {
 									this.bitmapBubble = Next_Utils.getFinalBubbleToFloat(
 											NextLiveWallpaperService.this, this.bitmapBubble,
@@ -832,8 +828,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 								fis = new FileInputStream(new File(this.savedUri));
 								this.bitmapBubble = BitmapFactory.decodeStream(fis);
 								if (color.equalsIgnoreCase("allltype")) {
-									final Random random1 = new Random();
-									int randomColor = random1.nextInt(7);
+									int randomColor = new Random().nextInt(7);
 
 									if (randomColor == 0) {
 										this.bitmapBubble = Next_Utils.getFinalBubbleToFloat(
@@ -959,8 +954,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 					NextLiveWallpaperService.this);
 
 			Log.e("sss", "canvas=" + mSurfaceWidth + " height=" + mSurfaceHeight);
-			Bitmap b = bitmapManager.getBitmapBg(resId, mSurfaceWidth, mSurfaceHeight);
-			return b;
+			return bitmapManager.getBitmapBg(resId, mSurfaceWidth, mSurfaceHeight);
 		}
 
 		/**

@@ -155,11 +155,11 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// The stored image URI is passed to saveBitmap when a new crop is saved.
 		savedUri = sp.getString("picuri", null);
-		final Preference app1pref=(Preference) findPreference("app1pref");
-		final Preference app2pref=(Preference)findPreference("app2pref");
-		final Preference app3pref=(Preference) findPreference("app3pref");
-		final Preference app4pref=(Preference) findPreference("app4pref");
-		final Preference surprisepref=(Preference) findPreference("surpricepref");
+		final Preference app1pref=findPreference("app1pref");
+		final Preference app2pref=findPreference("app2pref");
+		final Preference app3pref=findPreference("app3pref");
+		final Preference app4pref=findPreference("app4pref");
+		final Preference surprisepref=findPreference("surpricepref");
 
 
 		final ListPreference bgListPref = (ListPreference) findPreference("bgpref");
@@ -208,7 +208,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 			}
 		});
 
-		resetAllPreferences = (Preference) findPreference("reserallprefernce");
+		resetAllPreferences = findPreference("reserallprefernce");
 		resetAllPreferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@SuppressLint("CommitPrefEdits")
 			public boolean onPreferenceClick(Preference preference) {
@@ -317,7 +317,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		});
 
 
-		customBubbleImagePref=(Preference) findPreference("custombubbleimg");
+		customBubbleImagePref=findPreference("custombubbleimg");
 		cBoxPrefCustomBubble=( CheckBoxPreference)findPreference("custombubblechceckbox");
 		// The image preference is enabled only while the checkbox is ticked. The click listener
 		// keeps this in sync because the checkbox value has already toggled by the time
@@ -357,8 +357,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		appPackageName = appPackageName.trim();
 		if (NextUtilNetwork.isNetworkAvailable(NextWallpaperSettings.this)) {
 			try {
-				Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-				startActivity(intent5);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 
