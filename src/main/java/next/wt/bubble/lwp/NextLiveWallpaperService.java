@@ -1145,7 +1145,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 
 			// Read here instead of in the constructor, so the settings apply before the first
 			// draw.
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key is fine because the handler rereads every setting no matter which key
 			// changed.
@@ -1161,7 +1161,7 @@ public class NextLiveWallpaperService extends WallpaperService {
 			// read, so its locked canvas is still posted.
 			mSurfaceHolder = null;
 
-			SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			// Mirrors the registration in onSurfaceCreated.
 			preferences.unregisterOnSharedPreferenceChangeListener(this);
 		}

@@ -73,7 +73,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// The request code and the results array are not checked. On API 23+ the picker opens
 		// whenever storage permission is held by the time this callback runs.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Crop.pickImage(NextWallpaperSettings.this);
 			}
@@ -337,7 +337,7 @@ public class NextWallpaperSettings extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Without read access on API 23+, this asks for permission and stops. The picker
 				// then opens from onRequestPermissionsResult once access is granted.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						requestPermission();
 						return false;
@@ -380,11 +380,11 @@ public class NextWallpaperSettings extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A picked image is cropped first; the crop result is then saved as the bubble
-		if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
 		// Any other result for the picker code, such as a cancel, is ignored. The crop result is
 		// passed on whatever its result code, and handleCrop checks it.
 		beginCrop(data.getData());
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 		handleCrop(resultCode, data);
 		}
 	}
